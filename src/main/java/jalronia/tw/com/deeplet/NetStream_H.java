@@ -1,0 +1,68 @@
+package jalronia.tw.com.deeplet;
+
+import androidx.annotation.NonNull;
+
+import java.net.Socket;
+import java.util.concurrent.locks.ReentrantLock;
+
+interface NetStream_H {
+    enum ConnectType {
+        CTRL,
+        DATA,
+    }
+
+    int TUTK_INVALID_ID = -1;
+    int TUTK_DATA_CHANNEL = 1;
+    int TUTK_CONTROL_CHANNEL = 0;
+    /**
+     * 20 seconds, in milliseconds.
+     */
+    int TUTK_TIMEOUT = (1000 * 20);
+
+    String TUTK_LICENSE_KEY_STRING = "YOUR_TUTK_LICENSE_KEY";
+    int TUTK_UDP_PORT = 0;
+
+    /* TCPデータ送受マルチタスク同時送受対策(排他処理) */
+    ReentrantLock TUTK_CHECK_STATUS_LOCK = new ReentrantLock();
+    /**
+     * Interface fields are static, so each lock is a single process-wide instance shared by every
+     * implementation and connection.
+     */
+    ReentrantLock DATA_SOCKET_READ_LOCK = new ReentrantLock();
+    ReentrantLock DATA_SOCKET_WRITE_LOCK = new ReentrantLock();
+    ReentrantLock CTRL_SOCKET_READ_LOCK = new ReentrantLock();
+    ReentrantLock CTRL_SOCKET_WRITE_LOCK = new ReentrantLock();
+
+    /* 受信バッファ */
+    int MAXSIZE_RECVBUF = (1024 * 32);
+
+    /**
+     * 32768 bytes, the same size as MAXSIZE_RECVBUF.
+     */
+    int BUFSIZE = (1024 * 32);
+    int CONNECT_RETRY_COUNT = 60;
+    int CONNECT_TIMEOUT = 1000;
+    int P2P_CONNECT_RETRY_COUNT = 2;
+    int P2P_WAIT_LISTEN_COUNT = 15;
+    int P2P_CONNECT_TIMEOUT = (1000 * 3);
+
+    long ConnectCtrlPort(String address, int port, int timeout, boolean bTUTK);
+
+    long DisconnectCtrlPort();
+
+    boolean Is_Connect_Ctrl();
+
+    boolean Is_Connect_Data();
+
+    long Recv_Msg(@NonNull Message_Tag recv_msg);
+
+    long Recv_Msg(@NonNull Message_Small_Tag recv_msg);
+
+    long Send_Msg(@NonNull Message_Tag send_msg);
+
+    long Send_Msg(@NonNull Message_Small_Tag send_msg);
+
+    Socket OpenConnectSocket(@NonNull NetStream_H.ConnectType type, boolean nonblock, int timeout);
+
+    void setNatMapping(int port);
+}
