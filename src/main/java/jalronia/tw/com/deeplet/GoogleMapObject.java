@@ -195,7 +195,8 @@ public class GoogleMapObject {
         } else {
             mapLang = "en";
         }
-        String url = String.format("?v=3&sensor=true&language=%s&key=%s", mapLang, "YOUR_GOOGLE_MAPS_API_KEY");
+        String url = String.format("?v=3&sensor=true&language=%s&key=%s", mapLang,
+                custom_api_key_str.isEmpty() ? "YOUR_GOOGLE_MAPS_API_KEY" : custom_api_key_str);
         m_webView.loadUrl(GOOGLE_MAP_URL + url);
 
         // Set when loading starts; loadUrl returns before the page has finished.

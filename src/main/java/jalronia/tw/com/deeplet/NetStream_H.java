@@ -3,6 +3,7 @@ package jalronia.tw.com.deeplet;
 import androidx.annotation.NonNull;
 
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
 
 interface NetStream_H {
@@ -65,4 +66,41 @@ interface NetStream_H {
     Socket OpenConnectSocket(@NonNull NetStream_H.ConnectType type, boolean nonblock, int timeout);
 
     void setNatMapping(int port);
+
+    /* 制御メッセージ: ヘッダ(ACK, ID, 長さ)とパラメータ */
+    class Message_Tag {
+        boolean bAck;
+        short cmd;
+        byte[] param = new byte[MAXSIZE_RECVBUF];
+        int param_len;
+    }
+
+    /* 小さい制御メッセージ: 中継の92バイトの前置きも入る */
+    class Message_Small_Tag {
+        boolean bAck;
+        short cmd;
+        byte[] param = new byte[1024];
+        int param_len;
+    }
+
+    class MsgData_Tag {
+        boolean bAck;
+        short wMsgID;
+        int wLength;
+    }
+
+    /* 受信したメッセージヘッダ: byData の 0 に ACK, 1 に ID, 3 に長さ */
+    class MsgHead_Tag {
+        boolean bAck;
+        short wMsgID;
+        int wLength;
+        byte[] byData = new byte[7];
+
+        void init() {
+            bAck = false;
+            wMsgID = 0;
+            wLength = 0;
+            Arrays.fill(byData, (byte) 0);
+        }
+    }
 }

@@ -3,7 +3,7 @@ package jalronia.tw.com.deeplet;
 /**
  * Package-private data holder; unset fields keep Java's default zero.
  */
-class AlarmNotufyInfo extends TimeSearchInfo {
+class AlarmNotifyInfo extends TimeSearchInfo {
     long    m_receive_time;
     int     m_focus_camera_ch;
     int     m_alarm_ch;
