@@ -100,6 +100,26 @@ public class AlarmNotifyTest {
     }
 
     @Test
+    public void workerFallsBackToDefaultsAndKeepsUnparsedAlarms() throws Exception {
+        String alert = "DVR-2, Alarm CH 1 triggered at 01:02:03, 2026/1/2.";
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker(new Data.Builder().putString("alert", alert)
+                .putString("Type", "9").build()));
+        Notification notification = shadowOf(manager).getNotification(0);
+        assertEquals("Alarm notification", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        AlarmNotifyInfo alarm = AlarmNotifyReceiveQueue.s_alarm_list.get(0);
+        assertEquals(67, alarm.m_ctrl_port);
+        assertEquals(1, alarm.m_ch_bits[0]);
+        assertEquals(0, alarm.m_alarm_ch);
+        assertEquals("", alarm.m_qr_code);
+
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker(new Data.Builder().putString("alert", "no commas").build()));
+        // no receive time was parsed, so the worker's own check drops it at once
+        assertEquals(1, AlarmNotifyReceiveQueue.s_alarm_list.size());
+        assertEquals("Motion detection", shadowOf(manager).getNotification(0).extras
+                .getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
     public void workerWithoutAlertFails() throws Exception {
         assertEquals(WorkInfo.State.FAILED, runWorker(new Data.Builder().putString("CtrlPort", "5000").build()));
         assertEquals(0, shadowOf(manager).size());

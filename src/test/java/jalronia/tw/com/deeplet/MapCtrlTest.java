@@ -48,10 +48,13 @@ public class MapCtrlTest {
         return shadowOf(webView);
     }
 
-    /* lets the command threads post to the main looper, then runs what they posted */
+    /* runs what the command threads post to the main looper, for up to two seconds */
     private String lastUrlAfterThreads() throws InterruptedException {
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        String before = web().getLastLoadedUrl();
+        for (int i = 0; i < 40 && before.equals(web().getLastLoadedUrl()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return web().getLastLoadedUrl();
     }
 
