@@ -21,16 +21,16 @@ public class EnterViewTest {
         ActivityController<EnterView> enter = Robolectric.buildActivity(EnterView.class).setup();
         Application app = RuntimeEnvironment.getApplication();
 
-        assertEquals(NotificationService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationService.class.getName(), service.getComponent().getClassName());
         Intent next = shadowOf(enter.get()).getNextStartedActivity();
         assertEquals(MapCtrl.class.getName(), next.getComponent().getClassName());
         assertTrue(enter.get().isFinishing());
 
         ActivityController<MapCtrl> controller = Robolectric.buildActivity(MapCtrl.class, next).setup();
         MapCtrl map = controller.get();
-        System.out.println("EnterView started " + NotificationService.class.getSimpleName() + " and landed on "
-                + map.getClass().getSimpleName() + ", showing " + shadowOf((android.webkit.WebView)
+        System.out.println("EnterView started " + service.getComponent().getShortClassName() + " and landed on "
+                + next.getComponent().getShortClassName() + ", showing " + shadowOf((android.webkit.WebView)
                 map.findViewById(R.id.map_webview)).getLastLoadedUrl());
         assertTrue(MapCtrl.GetIsRunning());
         assertTrue(app instanceof ActivityCommonAction);
