@@ -57,8 +57,9 @@ public class DvrStandIn implements Closeable {
     private synchronized void keep(Closeable c) throws IOException {
         if (m_closed) {
             c.close();
+        } else {
+            m_open.add(c);
         }
-        m_open.add(c);
     }
 
     private void listen(ServerSocket server, boolean ctrl) throws IOException {
@@ -76,13 +77,13 @@ public class DvrStandIn implements Closeable {
         }).start();
     }
 
-    private void serve(Socket socket, boolean ctrl, boolean punchAnswered) {
+    private void serve(Socket socket, boolean ctrl, boolean connectBackOnPunch) {
         try (socket) {
             PushbackInputStream in = new PushbackInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             int first = in.read();
             if (first < 0) {
-                if (punchAnswered && !m_tls) {
+                if (connectBackOnPunch && !m_tls) {
                     Socket back = new Socket(socket.getInetAddress(), socket.getPort());
                     keep(back);
                     serve(back, ctrl, false);
@@ -90,18 +91,13 @@ public class DvrStandIn implements Closeable {
                 return;
             }
             in.unread(first);
-            byte[] buf = new byte[32768];
+            if (!ctrl) {
+                in.transferTo(out);
+                return;
+            }
             while (true) {
-                if (!ctrl) {
-                    int n = in.read(buf);
-                    if (n < 0) {
-                        return;
-                    }
-                    out.write(buf, 0, n);
-                    continue;
-                }
                 byte[] head = new byte[HEAD_LEN];
-                if (!readFully(in, head)) {
+                if (!readFully(in, head, 0, HEAD_LEN)) {
                     return;
                 }
                 int len = (head[3] & 0xFF) | (head[4] & 0xFF) << 8 | (head[5] & 0xFF) << 16 | (head[6] & 0xFF) << 24;
@@ -117,10 +113,6 @@ public class DvrStandIn implements Closeable {
         } catch (IOException e) {
             // the app went away
         }
-    }
-
-    private static boolean readFully(InputStream in, byte[] b) throws IOException {
-        return readFully(in, b, 0, b.length);
     }
 
     private static boolean readFully(InputStream in, byte[] b, int off, int len) throws IOException {
