@@ -1,10 +1,12 @@
 /*
  * Stand-in for a DVR, so that the app's connections (NetStream) can be tried on this machine.
  * It listens on loopback: control port P and data port P+1, with TLS if asked (a self-signed key
- * made for it by the JDK's keytool). The control port answers every message (7-byte head: ack,
- * id, length; then params) with ack set, the same id and the same params; the data port echoes
- * what it receives. A connection that closes without sending anything is a P2P hole punch: the
- * stand-in connects back to that connection's address and port, as the device does.
+ * for the name localhost, made once a process by the JDK's keytool: a client trusts it by taking
+ * keyStore() as its trust store, type PKCS12, password standin). The control port answers every
+ * message (7-byte head: ack, id, length; then params) with ack set, the same id and the same
+ * params; the data port echoes what it receives. A connection that closes without sending
+ * anything is a P2P hole punch: the stand-in connects back to that connection's address and port,
+ * as the device does.
  *
  * Start: java stubs/dvr/standin/DvrStandIn.java PORT [tls]
  */
@@ -51,7 +53,7 @@ public class DvrStandIn implements Closeable {
         boolean tls = args.length > 1 && args[1].equals("tls");
         new DvrStandIn(port, tls);
         System.out.println("DVR stand-in on 127.0.0.1: control port " + port + ", data port " + (port + 1)
-                + (tls ? ", TLS" : ""));
+                + (tls ? ", TLS, key store " + keyStore() : ""));
     }
 
     private synchronized void keep(Closeable c) throws IOException {
@@ -127,31 +129,37 @@ public class DvrStandIn implements Closeable {
         return true;
     }
 
-    private static SSLContext tlsContext() throws Exception {
-        char[] pass = "standin".toCharArray();
-        File store = File.createTempFile("dvr-standin", ".p12");
-        store.delete();
-        try {
+    private static final char[] PASS = "standin".toCharArray();
+    private static File s_store;
+
+    public static synchronized File keyStore() throws Exception {
+        if (s_store == null) {
+            File store = File.createTempFile("dvr-standin", ".p12");
+            store.delete();
+            store.deleteOnExit();
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "dvr", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2",
-                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(pass))
+                    "-alias", "dvr", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                    "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(PASS))
                     .redirectErrorStream(true).start();
             keytool.getInputStream().readAllBytes();
             if (keytool.waitFor() != 0) {
                 throw new IOException("keytool failed");
             }
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (FileInputStream in = new FileInputStream(store)) {
-                keyStore.load(in, pass);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore, pass);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(kmf.getKeyManagers(), null, null);
-            return context;
-        } finally {
-            store.delete();
+            s_store = store;
         }
+        return s_store;
+    }
+
+    private static SSLContext tlsContext() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keyStore())) {
+            keyStore.load(in, PASS);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, PASS);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
     }
 
     @Override

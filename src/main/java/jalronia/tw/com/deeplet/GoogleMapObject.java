@@ -27,6 +27,8 @@ public class GoogleMapObject {
     private static final String GOOGLE_MAP_URL_TW = "file:///android_asset/googleMap_tw.html";
     private static final String GOOGLE_MAP_URL_CN = "file:///android_asset/googleMap_cn.html";
     private static final String GOOGLE_MAP_URL_JP = "file:///android_asset/googleMap_jp.html";
+    /* how long a question to the page waits for its answer through JSInterface */
+    private static final long PAGE_ANSWER_TIMEOUT_MS = 1000;
     private WebView m_webView = null;
     private Activity m_activity = null;
     private Spinner m_spinner = null;
@@ -94,13 +96,15 @@ public class GoogleMapObject {
             m_Context=c;
             m_spinner = spinner;
         }
+        // The page answers on the bridge thread; each answer wakes the caller waiting for it.
         @JavascriptInterface
-        public void getCurrentFocusDVR(String device_name){
+        public synchronized void getCurrentFocusDVR(String device_name){
             m_dev_name = device_name;
+            notifyAll();
         }
 
         @JavascriptInterface
-        public void getInitStatus(String init_status){
+        public synchronized void getInitStatus(String init_status){
 
             // Only the exact string "true" counts as true; a null argument throws.
             if(init_status.equals("true"))
@@ -111,6 +115,7 @@ public class GoogleMapObject {
             {
                 m_initStatus = false;
             }
+            notifyAll();
         }
 
         @JavascriptInterface
@@ -191,7 +196,7 @@ public class GoogleMapObject {
                 || language.equals("zh_CN_#Hans")) {
             mapLang = "zh-cn";
         } else if (Locale.JAPAN.toString().equals(language) || Locale.JAPANESE.toString().equals(language)) {
-            mapLang = "zh-ja";
+            mapLang = "ja";
         } else {
             mapLang = "en";
         }
@@ -214,27 +219,31 @@ public class GoogleMapObject {
     }
 
     public String getCurrentFocusDVRName() {
-        // loadUrl does not wait for the script, so the value returned is whatever the page last
-        // reported, possibly from an earlier call.
-        m_webView.loadUrl("javascript:getCurrentFocusDVR()");
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        // Waits for the page's answer; without one in time, the value is what the page last
+        // reported.
+        synchronized (js_Interface) {
+            m_webView.loadUrl("javascript:getCurrentFocusDVR()");
+            try {
+                js_Interface.wait(PAGE_ANSWER_TIMEOUT_MS);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            return js_Interface.getDevName();
         }
-        return js_Interface.getDevName();
     }
 
     public boolean getInitStatus(){
-        m_webView.loadUrl("javascript:getInitStatus()");
+        synchronized (js_Interface) {
+            m_webView.loadUrl("javascript:getInitStatus()");
 
-        try{
-            Thread.sleep(10);
-        }catch (InterruptedException e){
-            e.printStackTrace();
+            try{
+                js_Interface.wait(PAGE_ANSWER_TIMEOUT_MS);
+            }catch (InterruptedException e){
+                e.printStackTrace();
+            }
+
+            return js_Interface.getInit_Status();
         }
-
-        return js_Interface.getInit_Status();
     }
 
     public void setMarker(String strDeviceName, int nDeviceChIndex, int nSignalStrength, double dwGPSLat,

@@ -19,14 +19,13 @@ import java.net.SocketTimeoutException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 class NetStream extends Thread implements NetStream_H {
     private static final String TAG = ActivityCommonAction.class.getSimpleName();
@@ -198,6 +197,7 @@ class NetStream extends Thread implements NetStream_H {
         if (m_bIsIOTC_init == true) {
             if(m_TuTkSessionID != -1)
                 IOTCAPIs.IOTC_Connect_Stop_BySID(m_TuTkSessionID);
+            m_TuTkSessionID = -1;
         }
     }
 
@@ -213,6 +213,7 @@ class NetStream extends Thread implements NetStream_H {
 
         if(nRDT_ID < 0) {
             IOTCAPIs.IOTC_Session_Close(nSID);
+            m_TuTkSessionID = -1;
         }
 
         return nRDT_ID;
@@ -262,24 +263,15 @@ class NetStream extends Thread implements NetStream_H {
         return info.BufSizeInRecvQueue;
     }
 
+    private static void checkHostName(SSLSocket sslSocket) {
+        SSLParameters params = sslSocket.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        sslSocket.setSSLParameters(params);
+    }
+
     @Override
     public Socket OpenConnectSocket(ConnectType chType, boolean needToBindLocalPort, int connect_timeout) {
         Socket remoteSocket = null;
-
-        // the peer certificate is not checked
-        TrustManager tm[] = { new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain,
-                    String authType) {
-            }
-            @Override
-            public void checkServerTrusted(X509Certificate[] arg0, String arg1) {
-            }
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        } };
 
         if(((chType == ConnectType.CTRL && m_local_ctrl_port == 0) || (chType == ConnectType.DATA && m_local_data_port == 0)) && !needToBindLocalPort){//not use p2p connect
 
@@ -288,7 +280,8 @@ class NetStream extends Thread implements NetStream_H {
             SSLContext sc = null;
             try {
                 sc = SSLContext.getInstance("TLS");
-                sc.init(null, tm, new SecureRandom());
+                // the platform's trusted CAs check the peer certificate; checkHostName its name
+                sc.init(null, null, new SecureRandom());
             } catch (KeyManagementException e1) {
                 throw new RuntimeException(e1);
             } catch (NoSuchAlgorithmException e2) {
@@ -307,6 +300,7 @@ class NetStream extends Thread implements NetStream_H {
                         //SSL連線
                         SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
                         SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(InetAddress.getByName(m_ip_address), m_ctrl_port);
+                        checkHostName(sslSocket);
                         remoteSocket = sslSocket;
                     }
 
@@ -332,6 +326,7 @@ class NetStream extends Thread implements NetStream_H {
                     else{
                         SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
                         SSLSocket sslSocket= (SSLSocket)sslSocketFactory.createSocket(InetAddress.getByName(m_ip_address), m_data_port);
+                        checkHostName(sslSocket);
                         remoteSocket = sslSocket;
                         sslSocket.setSoTimeout(15000);
                         sslSocket.startHandshake();
@@ -356,6 +351,7 @@ class NetStream extends Thread implements NetStream_H {
             try {
                 if (chType == ConnectType.CTRL) {
                     try {
+                        remoteSocket.setReuseAddress(true);
                         if (needToBindLocalPort) {
                             InetSocketAddress isadd = new InetSocketAddress(Inet6Address.getByName(my_ip),
                                     m_local_ctrl_port);
@@ -363,7 +359,6 @@ class NetStream extends Thread implements NetStream_H {
                         }
                         InetSocketAddress isadd = new InetSocketAddress(Inet6Address.getByName(m_ip_address),
                                 m_ctrl_port);
-                        remoteSocket.setReuseAddress(true);
                         remoteSocket.connect(isadd, connect_timeout);
                         remoteSocket.setSoTimeout(1000);
 
@@ -380,6 +375,7 @@ class NetStream extends Thread implements NetStream_H {
                 }
                 else {
                     try {
+                        remoteSocket.setReuseAddress(true);
                         if (needToBindLocalPort) {
                             InetSocketAddress isadd = new InetSocketAddress(Inet6Address.getByName(ActivityCommonAction.getLocalIpAddress()),
                                     m_local_data_port);
@@ -387,7 +383,6 @@ class NetStream extends Thread implements NetStream_H {
                         }
                         InetSocketAddress isadd = new InetSocketAddress(Inet6Address.getByName(m_ip_address),
                                 m_data_port);
-                        remoteSocket.setReuseAddress(true);
                         remoteSocket.connect(isadd, connect_timeout);
                         remoteSocket.setSoTimeout(1000);
                         remoteSocket.setReceiveBufferSize(2097152);
@@ -481,6 +476,7 @@ class NetStream extends Thread implements NetStream_H {
             }
 
             this.m_isEncryptConn = m_isEncryptConn;
+            sslCtrlInputStream = null;
             m_ip_address = ip_address;
             m_b_Connect_Ctrl = false;
             m_connect_retry = true;
@@ -903,7 +899,8 @@ class NetStream extends Thread implements NetStream_H {
             System.arraycopy(Converter.Int2ByteLH(msgdata.wLength), 0, b, (m_MsgHeadAck_len+m_MsgHeadID_len), m_MsgHeadLen_len);
             System.arraycopy(m_msg.param, 0, b, m_MsgHeadlen, m_msg.param_len);
             if (m_bUseTuTk) {
-                TuTkWriteData(b, true);
+                if (TuTkWriteData(b, true) < 0)
+                    return -3;
             } else {
                 OutputStream os = m_ctrlSocket.getOutputStream();
                 os.write(b);
@@ -1205,7 +1202,7 @@ class NetStream extends Thread implements NetStream_H {
                     avail = 0;
                     avail = in.available();
                     if (avail > 0) {
-                        in.read(buffer, ret_len, MsgLen);
+                        avail = in.read(buffer, ret_len, MsgLen);
                         ret_len += avail;
                         MsgLen -= avail;
                     }
@@ -1274,7 +1271,8 @@ class NetStream extends Thread implements NetStream_H {
                 System.arraycopy(m_msg.param, 0, b, m_MsgHeadlen, m_msg.param_len);
 
             if (m_bUseTuTk) {
-                TuTkWriteData(b, true);
+                if (TuTkWriteData(b, true) < 0)
+                    return -1L;
             }
             else {
                 OutputStream os = m_ctrlSocket.getOutputStream();
@@ -1457,20 +1455,28 @@ class NetStream extends Thread implements NetStream_H {
         {
             if(m_isEncryptConn){
                 if (isCtrlConn) {
-                    BufferedInputStream in = new BufferedInputStream(input_socket.getInputStream());
-                    sslCtrlInputStream = in;
+                    if (sslCtrlInputStream == null) {
+                        sslCtrlInputStream = new BufferedInputStream(input_socket.getInputStream());
+                    }
+                    InputStream in = sslCtrlInputStream;
 
-                    // peek one byte and put it back for the next read
-                    while (true) {
-                        in.mark(1);
-                        if (in.read() >= 0) {
-                            break;
+                    // peek one byte and put it back for the next read, waiting no longer than timeout_ms
+                    int soTimeout = input_socket.getSoTimeout();
+                    input_socket.setSoTimeout((int) timeout_ms);
+                    try {
+                        while (true) {
+                            in.mark(1);
+                            if (in.read() >= 0) {
+                                break;
+                            }
+                            sleep(50);
+                            timeoutCount+=50;
+                            if (timeoutCount >= timeout_ms) {
+                                return -2;
+                            }
                         }
-                        sleep(50);
-                        timeoutCount+=50;
-                        if (timeoutCount >= timeout_ms) {
-                            return -2;
-                        }
+                    } finally {
+                        input_socket.setSoTimeout(soTimeout);
                     }
                     in.reset();
                     return 1;
@@ -1508,7 +1514,8 @@ class NetStream extends Thread implements NetStream_H {
                 return -1;
             }
             try {
-                TuTkWriteData(buffer, false);
+                if (TuTkWriteData(Arrays.copyOf(buffer, MsgLen), false) < 0)
+                    return -1;
             } catch (Exception e) {
                 Log.i("NetStream", "TuTkWriteData >" + e.getMessage() + e.getStackTrace());
                 return -1;

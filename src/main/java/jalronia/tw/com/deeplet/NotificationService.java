@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class NotificationService extends Service {
-    private boolean m_start;
+    private volatile boolean m_start;
     private Thread m_thread;
     private static final String CHANNEL_ID = "notification_channel_id";
 
@@ -49,9 +49,10 @@ public class NotificationService extends Service {
         nm.createNotificationChannel(channnel);
         Notification.Builder builder = new Notification.Builder(getApplicationContext(), CHANNEL_ID);
         Notification notification = builder.build();
-        // Starting itself again calls onStartCommand again; the m_thread check keeps it to one
-        // polling thread.
-        startService(new Intent(this, NotificationService.class));
+        // Starts itself on the first start only: the start that this delivers calls
+        // onStartCommand once more, and that call starts nothing.
+        if (!m_start)
+            startService(new Intent(this, NotificationService.class));
         m_start = true;
         if (m_thread == null) {
             m_thread = new Thread(new Runnable() {

@@ -3,6 +3,7 @@ package jalronia.tw.com.deeplet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,10 @@ public class AlarmNotifyTest {
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class)
                 .create().startCommand(0, 1);
         assertNotNull(manager.getNotificationChannel("notification_channel_id"));
+        // the service starts itself once; the start that this delivers starts nothing more
+        assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        service.startCommand(0, 2);
+        assertNull(shadowOf(app).getNextStartedService());
 
         long now = System.currentTimeMillis();
         AlarmNotifyInfo fresh = alarm("fresh", now);

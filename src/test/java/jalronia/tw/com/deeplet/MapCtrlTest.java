@@ -60,7 +60,7 @@ public class MapCtrlTest {
 
     @Test
     public void openingLoadsThePageForTheLocale() throws Exception {
-        String[][] locales = {{"en-rUS", "en"}, {"zh-rTW", "zh-tw"}, {"zh-rCN", "zh-cn"}, {"ja-rJP", "zh-ja"}};
+        String[][] locales = {{"en-rUS", "en"}, {"zh-rTW", "zh-tw"}, {"zh-rCN", "zh-cn"}, {"ja-rJP", "ja"}};
         for (String[] locale : locales) {
             RuntimeEnvironment.setQualifiers(locale[0]);
             open();
@@ -106,12 +106,13 @@ public class MapCtrlTest {
     public void pageAnswersComeBackThroughTheBridge() throws Exception {
         GoogleMapObject googleMap = open();
         GoogleMapObject.JSInterface bridge = (GoogleMapObject.JSInterface) web().getJavascriptInterface("GoogleMapAndroid");
-        bridge.getCurrentFocusDVR("DVR-7");
+        // each question waits for the page's answer, which comes later on the bridge thread
+        NetStreamTest.later(200, () -> bridge.getCurrentFocusDVR("DVR-7"));
         assertEquals("DVR-7", googleMap.getCurrentFocusDVRName());
         assertEquals("javascript:getCurrentFocusDVR()", web().getLastLoadedUrl());
-        bridge.getInitStatus("true");
+        NetStreamTest.later(200, () -> bridge.getInitStatus("true"));
         assertTrue(googleMap.getInitStatus());
-        bridge.getInitStatus("false");
+        NetStreamTest.later(200, () -> bridge.getInitStatus("false"));
         assertFalse(googleMap.getInitStatus());
 
         Spinner spinner = map.findViewById(R.id.map_spinner);

@@ -10,13 +10,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.tutk.IOTC.RDTAPIs;
+
 import java.io.IOException;
 import java.net.BindException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.DvrStandIn;
@@ -35,6 +42,12 @@ public class NetStreamTest {
     }
 
     private void startDvr(boolean tls) throws Exception {
+        if (tls) {
+            // the app trusts the stand-in's certificate, which names localhost
+            System.setProperty("javax.net.ssl.trustStore", DvrStandIn.keyStore().getPath());
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        }
         for (int tries = 0; dvr == null; tries++) {
             port = freePort();
             try {
@@ -63,6 +76,28 @@ public class NetStreamTest {
 
     private static String text(byte[] b, int off, int len) {
         return new String(b, off, len, StandardCharsets.US_ASCII);
+    }
+
+    /* runs the action on another thread after the delay */
+    static void later(long delay, Runnable action) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                return;
+            }
+            action.run();
+        }).start();
+    }
+
+    /* a call that may block, bounded so that a hang fails the test */
+    private static long within(Callable<Long> call) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            return executor.submit(call).get(10, TimeUnit.SECONDS);
+        } finally {
+            executor.shutdownNow();
+        }
     }
 
     /* a small message and a full one go out and their answers come back */
@@ -113,14 +148,7 @@ public class NetStreamTest {
     @Test
     public void refusedPortEndsInFailureOnceRetriesStop() throws Exception {
         int closed = freePort();
-        new Thread(() -> {
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                return;
-            }
-            net.StopRetry();
-        }).start();
+        later(500, net::StopRetry);
         long start = System.currentTimeMillis();
         assertEquals(-1, net.ConnectCtrlPort(LOOPBACK, closed, 0, false));
         assertTrue(System.currentTimeMillis() - start < 5000);
@@ -149,9 +177,27 @@ public class NetStreamTest {
     @Test
     public void tlsConnectionsCarryMessagesAndData() throws Exception {
         startDvr(true);
-        assertEquals(1, net.ConnectCtrlPort(LOOPBACK, port, 0, true));
+        NetStream byAddress = new NetStream();
+        assertEquals(1, byAddress.ConnectCtrlPort(LOOPBACK, port, 0, true));
+        // the certificate does not name 127.0.0.1, so the handshake fails
+        assertEquals(-1, byAddress.Send_Msg(small(1, "x")));
+        byAddress.DisconnectCtrlPort();
+
+        assertEquals(1, net.ConnectCtrlPort("localhost", port, 0, true));
         exchangeMessages();
-        assertEquals(1, net.ConnectDataPort(LOOPBACK, port + 1, 0));
+        // a second readiness check keeps what the first one buffered
+        assertEquals(1, net.Send_Msg(small(0x0105, "again")));
+        assertEquals(1, within(() -> net.Is_Ready_To_Recv(3000)));
+        assertEquals(1, within(() -> net.Is_Ready_To_Recv(3000)));
+        NetStream_H.Message_Small_Tag answer = new NetStream_H.Message_Small_Tag();
+        assertEquals(1, net.Recv_Msg(answer));
+        assertEquals("again", text(answer.param, 0, answer.param_len));
+        assertEquals(-2, within(() -> net.Is_Ready_To_Recv(300)));
+
+        net.DisconnectCtrlPort();
+        assertEquals(1, net.ConnectCtrlPort("localhost", port, 0, true));
+        exchangeMessages();
+        assertEquals(1, net.ConnectDataPort("localhost", port + 1, 0));
         echoData();
     }
 
@@ -211,6 +257,11 @@ public class NetStreamTest {
         assertEquals(1, net.ConnectDataPort(LOOPBACK, dvrPort + 1, dataLocal));
         assertEquals(dataLocal, net.m_dataSocket.getLocalPort());
         echoData();
+        net.DisconnectDataPort();
+        // the local port is bound again at once, though the connection closed on it lingers
+        Socket again = net.OpenConnectSocket(NetStream_H.ConnectType.DATA, true, 1000);
+        assertEquals(dataLocal, again.getLocalPort());
+        again.close();
 
         NetStream reverse = new NetStream();
         int reverseLocal = freePort();
@@ -227,7 +278,9 @@ public class NetStreamTest {
         assertFalse(NetStream.m_bIsIOTC_init);
 
         startDvr(false);
-        System.setProperty("tutk.device.UID-TEST-1", LOOPBACK + ":" + port);
+        // the first session finds no device: its channel fails, and a new session finds the DVR
+        System.setProperty("tutk.device.UID-TEST-1", LOOPBACK + ":" + freePort());
+        later(700, () -> System.setProperty("tutk.device.UID-TEST-1", LOOPBACK + ":" + port));
         NetStream.m_bIsIOTC_init = true;
         net.setUseTuTk(true);
         net.setTuTkUID("UID-TEST-1");
@@ -235,7 +288,7 @@ public class NetStreamTest {
         assertEquals(1, net.ConnectDataPort(null, 0, 0));
         exchangeMessages();
 
-        assertEquals(1, net.Send_Data(new byte[] {1, 2, 3}, 3));
+        assertEquals(1, net.Send_Data(new byte[] {1, 2, 3, 4}, 3));
         for (int i = 0; i < 100 && net.TuTkCheckRDTReceiveStatus(net.m_TuTkDataChannel, false) < 3; i++) {
             Thread.sleep(20);
         }
@@ -245,8 +298,16 @@ public class NetStreamTest {
         assertArrayEquals(new byte[] {1, 2, 3}, three);
         echoData();
 
+        // writes on broken channels fail
+        RDTAPIs.RDT_Destroy(net.m_TuTkCtrlChannel);
+        RDTAPIs.RDT_Destroy(net.m_TuTkDataChannel);
+        assertEquals(-1, net.Send_Msg(small(1, "x")));
+        assertEquals(-3, net.Send_Msg(new NetStream_H.Message_Tag()));
+        assertEquals(-1, net.Send_Data(three, 3));
+
         net.TuTkStopSession();
         assertEquals(-1, net.TuTkCheckRDTReceiveStatus(net.m_TuTkDataChannel, false));
+        assertTrue(net.TuTkStartSession() >= 0);
         NetStream.unInitIOTC();
         assertFalse(NetStream.m_bIsIOTC_init);
     }
