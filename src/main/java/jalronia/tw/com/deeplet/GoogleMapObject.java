@@ -37,7 +37,7 @@ public class GoogleMapObject {
 
     public boolean bMapLoaded = false;
     String custom_api_key_str = "";
-    public void setGooGleApiKey(String str)
+    public void setGoogleApiKey(String str)
     {
         custom_api_key_str = str;
         bMapLoaded = false;
@@ -76,7 +76,7 @@ public class GoogleMapObject {
             @Override
             public void handleMessage(Message msg) {
                 String strCmd =  (String) msg.obj;
-                // m_webView is null after removeRefrence, and commands still queued then are
+                // m_webView is null after removeReference, and commands still queued then are
                 // dropped.
                 if(strCmd != null && m_webView != null)
                 {
@@ -286,7 +286,7 @@ public class GoogleMapObject {
      * Afterwards only commands sent through MarkerThread and setFrameLayout tolerate the null
      * view; the other methods dereference m_webView directly.
      */
-    public void removeRefrence() {
+    public void removeReference() {
         m_activity = null;
         m_webView = null;
         m_spinner = null;

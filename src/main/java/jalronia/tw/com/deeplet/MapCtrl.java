@@ -49,7 +49,7 @@ public class MapCtrl extends Activity {
     @Override
     protected void onDestroy() {
         m_googleMap.unloadWebView();
-        m_googleMap.removeRefrence();
+        m_googleMap.removeReference();
         s_isRunning = false;
         super.onDestroy();
     }

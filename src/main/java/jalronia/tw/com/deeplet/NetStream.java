@@ -406,7 +406,7 @@ class NetStream extends Thread implements NetStream_H {
     }
 
     @Override
-    public long ConnectCtrlPort(String ip_address, int ctrl_port, int local_ctrl_port, boolean m_isEncryptConn) {
+    public long ConnectCtrlPort(String ip_address, int ctrl_port, int local_ctrl_port, boolean isEncryptConn) {
         int p2p = 0;
         boolean needToBindLocalPort = false;
         int max_retry_follow = 15;
@@ -475,7 +475,7 @@ class NetStream extends Thread implements NetStream_H {
                 p2p = 0;
             }
 
-            this.m_isEncryptConn = m_isEncryptConn;
+            this.m_isEncryptConn = isEncryptConn;
             sslCtrlInputStream = null;
             m_ip_address = ip_address;
             m_b_Connect_Ctrl = false;
@@ -1552,8 +1552,8 @@ class NetStream extends Thread implements NetStream_H {
         return (nSessionID < 0) ? false : true;
     }
 
-    public int TuTkread_data(byte[] buffer, int start, int MsgLen) {
-        int s8sendbuf = 0, i = 0;
+    public int TuTkReadData(byte[] buffer, int start, int MsgLen) {
+        int copied_len = 0, i = 0;
         int err = 0;
 
         if (TuTkIsSessionIDValid(m_TuTkSessionID) == false || TuTkIsChannelIDValid(m_TuTkDataChannel) == false) {
@@ -1564,13 +1564,13 @@ class NetStream extends Thread implements NetStream_H {
             while (true) {
                  while (m_b_remains > 0) {
                      if (MsgLen <= m_b_remains) {
-                         System.arraycopy(m_Buffer, m_b_index, buffer, start + s8sendbuf, MsgLen); // remains part is enough for the msg.
+                         System.arraycopy(m_Buffer, m_b_index, buffer, start + copied_len, MsgLen); // remains part is enough for the msg.
                          m_b_index = m_b_index + MsgLen; // remains part index for next time.
                          m_b_remains = m_b_remains - MsgLen; // remains part byte number
-                         return s8sendbuf + MsgLen;
+                         return copied_len + MsgLen;
                      } else {
-                         System.arraycopy(m_Buffer, m_b_index, buffer, start + s8sendbuf, m_b_remains); // remains part below msg need to read again.
-                         s8sendbuf = s8sendbuf + m_b_remains;
+                         System.arraycopy(m_Buffer, m_b_index, buffer, start + copied_len, m_b_remains); // remains part below msg need to read again.
+                         copied_len = copied_len + m_b_remains;
                          MsgLen = MsgLen - m_b_remains;
                          m_b_remains = 0;
                          m_b_index = 0;
@@ -1585,7 +1585,7 @@ class NetStream extends Thread implements NetStream_H {
                             nLength = MsgLen;
                         int n_ret_len = _read(m_TuTkDataChannel, m_Buffer, nLength, false);
                         if (n_ret_len == 0) {
-                            return s8sendbuf;
+                            return copied_len;
                         }
                         if (n_ret_len < 0) {
                             Log.i("label_retry", "SOCKET_ERROR ip=" + m_ip_address);
@@ -1617,7 +1617,7 @@ class NetStream extends Thread implements NetStream_H {
     public int read_data(byte[] buffer, int start, int MsgLen) {
 
         if (m_bUseTuTk) {
-            return TuTkread_data(buffer, start, MsgLen);
+            return TuTkReadData(buffer, start, MsgLen);
         }
         else {
             if(m_dataSocket == null)
@@ -1630,18 +1630,18 @@ class NetStream extends Thread implements NetStream_H {
 
                 InputStream in = m_dataSocket.getInputStream();
 
-                int s8sendbuf = 0, i = 0;
+                int copied_len = 0, i = 0;
                 int err = 0;
                 while (true) {
                      while (m_b_remains > 0) {
                          if (MsgLen <= m_b_remains) {
-                             System.arraycopy(m_Buffer, m_b_index, buffer, start + s8sendbuf, MsgLen); // remains part is enough for the msg.
+                             System.arraycopy(m_Buffer, m_b_index, buffer, start + copied_len, MsgLen); // remains part is enough for the msg.
                              m_b_index = m_b_index + MsgLen; // remains part index for next time.
                              m_b_remains = m_b_remains - MsgLen; // remains part byte number
-                             return s8sendbuf + MsgLen;
+                             return copied_len + MsgLen;
                          } else {
-                             System.arraycopy(m_Buffer, m_b_index, buffer, start + s8sendbuf, m_b_remains); // remains part below msg need to read again.
-                             s8sendbuf = s8sendbuf + m_b_remains;
+                             System.arraycopy(m_Buffer, m_b_index, buffer, start + copied_len, m_b_remains); // remains part below msg need to read again.
+                             copied_len = copied_len + m_b_remains;
                              MsgLen = MsgLen - m_b_remains;
                              m_b_remains = 0;
                              m_b_index = 0;
@@ -1652,7 +1652,7 @@ class NetStream extends Thread implements NetStream_H {
                      while (true) {
                          if (m_b_Connect_Data && WaitingForData(m_dataSocket, 300, false)==1) {
                              int len = in.read(m_Buffer, 0, 32768);
-                             if (len == 0) return s8sendbuf;
+                             if (len == 0) return copied_len;
                              if (len == -1) {
                                  Log.i("label_retry", "SOCKET_ERROR ip=" + m_ip_address);
                                  if (err < 100) {

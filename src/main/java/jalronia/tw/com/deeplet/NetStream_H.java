@@ -47,7 +47,7 @@ interface NetStream_H {
     int P2P_WAIT_LISTEN_COUNT = 15;
     int P2P_CONNECT_TIMEOUT = (1000 * 3);
 
-    long ConnectCtrlPort(String address, int port, int timeout, boolean bTUTK);
+    long ConnectCtrlPort(String ip_address, int ctrl_port, int local_ctrl_port, boolean isEncryptConn);
 
     long DisconnectCtrlPort();
 
@@ -63,9 +63,9 @@ interface NetStream_H {
 
     long Send_Msg(@NonNull Message_Small_Tag send_msg);
 
-    Socket OpenConnectSocket(@NonNull NetStream_H.ConnectType type, boolean nonblock, int timeout);
+    Socket OpenConnectSocket(@NonNull NetStream_H.ConnectType type, boolean needToBindLocalPort, int connect_timeout);
 
-    void setNatMapping(int port);
+    void setNatMapping(int mode);
 
     /* 制御メッセージ: ヘッダ(ACK, ID, 長さ)とパラメータ */
     class Message_Tag {

@@ -45,8 +45,8 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel channnel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
-        nm.createNotificationChannel(channnel);
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+        nm.createNotificationChannel(channel);
         Notification.Builder builder = new Notification.Builder(getApplicationContext(), CHANNEL_ID);
         Notification notification = builder.build();
         // Starts itself on the first start only: the start that this delivers calls

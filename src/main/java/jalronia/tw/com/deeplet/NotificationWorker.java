@@ -32,7 +32,7 @@ public class NotificationWorker extends Worker
     private static final String STR_ALERT = "alert";
     private static final String STR_CTRLPORT = "CtrlPort";
     private static final String STR_FOCUSCH = "FocusCh";
-    private static final String STR_FALG = "Flag";
+    private static final String STR_FLAG = "Flag";
     private static final String STR_TYPE = "Type";
     private static final String STR_DVRURL = "DVRURL";
     private static final String STR_QRCODE = "QRCode";
@@ -109,7 +109,7 @@ public class NotificationWorker extends Worker
                 strFocusChannel = "0";
             }
 
-            String strFlag = getInputData().getString(STR_FALG);
+            String strFlag = getInputData().getString(STR_FLAG);
             if(strFlag == null) {
                 strFlag = "0";
             }
@@ -174,7 +174,7 @@ public class NotificationWorker extends Worker
                 alarm_notify.m_qr_code = "";
             }
             Random rand = new Random();
-            alarm_notify.m_notify_Id = rand.nextInt();
+            alarm_notify.m_notify_id = rand.nextInt();
 
         }
         catch(Exception e){

@@ -11,7 +11,7 @@ class TimeSearchInfo {
     int     m_ctrl_port;
     int     m_flag;
     int     m_type;
-    int     m_notify_Id;
+    int     m_notify_id;
     int[]   m_ch_bits = new int[1];
     int[]   m_ch_bits32 = new int[1];
     short   m_year;

@@ -146,7 +146,7 @@ public class MapCtrlTest {
     @Test
     public void customKeyIsSentByTheNextSetup() {
         GoogleMapObject googleMap = open();
-        googleMap.setGooGleApiKey("MY-KEY");
+        googleMap.setGoogleApiKey("MY-KEY");
         assertFalse(googleMap.bMapLoaded);
         googleMap.setupWebView();
         assertEquals(PAGE + "?v=3&sensor=true&language=en&key=MY-KEY", web().getLastLoadedUrl());
