@@ -88,7 +88,7 @@ class NetStream extends Thread implements NetStream_H {
         SOCKET_ERROR = -1;
         m_b_index = 0;
         m_b_remains = 0;
-        m_Buffer = new byte[32768];
+        m_Buffer = new byte[BUFSIZE];
         m_recvMsg = new MsgHead_Tag();
         m_MsgHeadAck_len = Sizeof.sizeof(m_recvMsg.bAck);
         m_MsgHeadID_len = Sizeof.sizeof(m_recvMsg.wMsgID);
@@ -101,9 +101,9 @@ class NetStream extends Thread implements NetStream_H {
         m_nat_mapping = 0; //not use p2p connect
         m_bUseTuTk = false;
         m_strTuTkUID = "";
-        m_TuTkSessionID = -1;
-        m_TuTkCtrlChannel = -1;
-        m_TuTkDataChannel = -1;
+        m_TuTkSessionID = TUTK_INVALID_ID;
+        m_TuTkCtrlChannel = TUTK_INVALID_ID;
+        m_TuTkDataChannel = TUTK_INVALID_ID;
         m_ctrl_status = new St_RDT_Status();
         m_data_status = new St_RDT_Status();
     }
@@ -184,8 +184,8 @@ class NetStream extends Thread implements NetStream_H {
     }
 
     public int TuTkStartSession() {
-        int nSID = -1;
-        if(m_bIsIOTC_init == true && m_TuTkSessionID == -1) {
+        int nSID = TUTK_INVALID_ID;
+        if(m_bIsIOTC_init == true && m_TuTkSessionID == TUTK_INVALID_ID) {
             nSID = IOTCAPIs.IOTC_Connect_ByUID(m_strTuTkUID);
             Log.e(TAG, "TuTkStartSession IOTC_Connect_ByUID() sid ="+nSID+", UID ="+m_strTuTkUID);
         }
@@ -195,25 +195,25 @@ class NetStream extends Thread implements NetStream_H {
 
     public void TuTkStopSession() {
         if (m_bIsIOTC_init == true) {
-            if(m_TuTkSessionID != -1)
+            if(m_TuTkSessionID != TUTK_INVALID_ID)
                 IOTCAPIs.IOTC_Connect_Stop_BySID(m_TuTkSessionID);
-            m_TuTkSessionID = -1;
+            m_TuTkSessionID = TUTK_INVALID_ID;
         }
     }
 
     public int TuTkConnectChannel(int nSID, boolean bCtrl) {
         Log.e(TAG, "TuTkConnectChannel nSID="+nSID+", isCtrl="+bCtrl);
-        int nRDT_ID = -1;
+        int nRDT_ID = TUTK_INVALID_ID;
 
         if(nSID < 0) {
             return nRDT_ID;
         }
-        nRDT_ID = RDTAPIs.RDT_Create(nSID, 20000, bCtrl?0:1);
+        nRDT_ID = RDTAPIs.RDT_Create(nSID, TUTK_TIMEOUT, bCtrl ? TUTK_CONTROL_CHANNEL : TUTK_DATA_CHANNEL);
         Log.e(TAG, "TuTkConnectChannel() nRDT_ID ="+nRDT_ID);
 
         if(nRDT_ID < 0) {
             IOTCAPIs.IOTC_Session_Close(nSID);
-            m_TuTkSessionID = -1;
+            m_TuTkSessionID = TUTK_INVALID_ID;
         }
 
         return nRDT_ID;
@@ -293,7 +293,7 @@ class NetStream extends Thread implements NetStream_H {
                     InetSocketAddress isadd = new InetSocketAddress(Inet6Address.getByName(m_ip_address),
                             m_ctrl_port);
                     if(!m_isEncryptConn){
-                        remoteSocket.connect(isadd, 1000);
+                        remoteSocket.connect(isadd, CONNECT_TIMEOUT);
                         remoteSocket.setSoTimeout(15000);
                         remoteSocket.setReuseAddress(true);
                     }else{
@@ -317,7 +317,7 @@ class NetStream extends Thread implements NetStream_H {
                     InetSocketAddress isadd = new InetSocketAddress(Inet6Address.getByName(m_ip_address),
                             m_data_port);
                     if(!m_isEncryptConn){
-                        remoteSocket.connect(isadd, 1000);
+                        remoteSocket.connect(isadd, CONNECT_TIMEOUT);
 
                         remoteSocket.setSoTimeout(15000);
                         remoteSocket.setReuseAddress(true);
@@ -412,7 +412,7 @@ class NetStream extends Thread implements NetStream_H {
         int max_retry_follow = 15;
 
         if(m_bUseTuTk) {
-            if(m_TuTkSessionID != -1 && m_b_Connect_Ctrl) {
+            if(m_TuTkSessionID != TUTK_INVALID_ID && m_b_Connect_Ctrl) {
                 return 1L;
             }
         } else {
@@ -426,8 +426,8 @@ class NetStream extends Thread implements NetStream_H {
         else
             m_ctrl_port = ctrl_port;
 
-        int retry = 60;
-        int connect_timeout = 1000;
+        int retry = CONNECT_RETRY_COUNT;
+        int connect_timeout = CONNECT_TIMEOUT;
 
         if (m_bUseTuTk) {
             p2p = 0;
@@ -487,7 +487,7 @@ class NetStream extends Thread implements NetStream_H {
                 if (m_nat_mapping <= 1) {
                     m_ctrlSocket = OpenConnectSocket(ConnectType.CTRL,needToBindLocalPort,connect_timeout);
                 } else {
-                    m_ctrlSocket = OpenConnectSocket(ConnectType.CTRL,needToBindLocalPort,3000);
+                    m_ctrlSocket = OpenConnectSocket(ConnectType.CTRL,needToBindLocalPort,P2P_CONNECT_TIMEOUT);
                 }
                 if(m_ctrlSocket == null || !m_ctrlSocket.isConnected()) {
                     m_p2p_connect_result = 1; //first try fail
@@ -511,7 +511,7 @@ class NetStream extends Thread implements NetStream_H {
                         if (remotePortSocket != null) {
                             try {
                                 InetSocketAddress isa = new InetSocketAddress(Inet6Address.getByName(m_ip_address), m_ctrl_port);
-                                remotePortSocket.connect(isa,1000);
+                                remotePortSocket.connect(isa,CONNECT_TIMEOUT);
                                 remotePortSocket.shutdownInput();
                                 remotePortSocket.shutdownOutput();
                                 remotePortSocket.close();
@@ -539,7 +539,7 @@ class NetStream extends Thread implements NetStream_H {
                     }
                 }
             } else {
-                int max_retry_rest = 60;
+                int max_retry_rest = CONNECT_RETRY_COUNT;
                 if (p2p == 1) {
                     if (max_retry_follow == 2) {
                         max_retry_rest = 2;
@@ -548,7 +548,7 @@ class NetStream extends Thread implements NetStream_H {
                         max_retry_rest = 15;
                     }
                     if (m_nat_mapping > 1) {
-                        connect_timeout = 3000;
+                        connect_timeout = P2P_CONNECT_TIMEOUT;
                     }
                 }
 
@@ -624,7 +624,7 @@ class NetStream extends Thread implements NetStream_H {
             m_connect_retry = false;
             m_b_Connect_Ctrl = false;
             TuTkDisconnectChannel(m_TuTkSessionID, m_TuTkCtrlChannel);
-            m_TuTkCtrlChannel = -1;
+            m_TuTkCtrlChannel = TUTK_INVALID_ID;
         }
         else {
             if(m_ctrlSocket == null)
@@ -668,8 +668,8 @@ class NetStream extends Thread implements NetStream_H {
         else
             m_data_port = data_port;
 
-        int retry = 60;
-        int connect_timeout = 1000;
+        int retry = CONNECT_RETRY_COUNT;
+        int connect_timeout = CONNECT_TIMEOUT;
 
         if (m_bUseTuTk) {
             p2p = 0;
@@ -736,7 +736,7 @@ class NetStream extends Thread implements NetStream_H {
                         if (remotePortSocket != null) {
                             try {
                                 InetSocketAddress isa = new InetSocketAddress(Inet6Address.getByName(m_ip_address), m_data_port);
-                                remotePortSocket.connect(isa,1000);
+                                remotePortSocket.connect(isa,CONNECT_TIMEOUT);
                                 remotePortSocket.shutdownInput();
                                 remotePortSocket.shutdownOutput();
                                 remotePortSocket.close();
@@ -766,7 +766,7 @@ class NetStream extends Thread implements NetStream_H {
                     }
                 }
             } else {
-                int max_retry_rest = 60;
+                int max_retry_rest = CONNECT_RETRY_COUNT;
                 if (p2p == 1) {
                     if (max_retry_follow == 2) {
                         max_retry_rest = 2;
@@ -774,7 +774,7 @@ class NetStream extends Thread implements NetStream_H {
                         max_retry_rest = 15;
                     }
                     if (m_nat_mapping > 1) {
-                        connect_timeout = 3000;
+                        connect_timeout = P2P_CONNECT_TIMEOUT;
                     }
                 }
 
@@ -831,7 +831,7 @@ class NetStream extends Thread implements NetStream_H {
             m_b_remains = 0;
             m_b_index = 0;
             TuTkDisconnectChannel(m_TuTkSessionID, m_TuTkDataChannel);
-            m_TuTkDataChannel = -1;
+            m_TuTkDataChannel = TUTK_INVALID_ID;
         }
         else {
             if(m_dataSocket == null)
@@ -1127,8 +1127,8 @@ class NetStream extends Thread implements NetStream_H {
                     check++;
                     continue;
                 } else {
-                    int nLength = 32768;
-                    if(MsgLen <= 32768)
+                    int nLength = BUFSIZE;
+                    if(MsgLen <= BUFSIZE)
                         nLength = MsgLen;
                     if (nLength > nLen)
                         nLength = nLen;
@@ -1580,8 +1580,8 @@ class NetStream extends Thread implements NetStream_H {
                  err = 0;
                  while (true) {
                     if (m_b_Connect_Data && WaitingForData(m_TuTkDataChannel, 500) == 1) {
-                        int nLength = 32768;
-                        if (MsgLen <= 32768)
+                        int nLength = BUFSIZE;
+                        if (MsgLen <= BUFSIZE)
                             nLength = MsgLen;
                         int n_ret_len = _read(m_TuTkDataChannel, m_Buffer, nLength, false);
                         if (n_ret_len == 0) {
@@ -1651,7 +1651,7 @@ class NetStream extends Thread implements NetStream_H {
                      err = 0;
                      while (true) {
                          if (m_b_Connect_Data && WaitingForData(m_dataSocket, 300, false)==1) {
-                             int len = in.read(m_Buffer, 0, 32768);
+                             int len = in.read(m_Buffer, 0, BUFSIZE);
                              if (len == 0) return copied_len;
                              if (len == -1) {
                                  Log.i("label_retry", "SOCKET_ERROR ip=" + m_ip_address);
