@@ -122,7 +122,7 @@ public class GoogleMapObject {
         public void showComboBox(boolean bShow) {
             // The spinner is changed through a handler because this runs on the bridge thread;
             // arg1 carries 1 to show, 0 to hide.
-            showSpinnerHandler.sendMessage(showSpinnerHandler.obtainMessage(0, bShow==false?0:1, 0));
+            showSpinnerHandler.sendMessage(showSpinnerHandler.obtainMessage(0, bShow ? 1 : 0, 0));
         }
 
         public String getDevName() {
@@ -368,7 +368,7 @@ public class GoogleMapObject {
                 h = (ActivityCommonAction.DM_HEIGHT / square_root);
             // Example on a 2560x1600 tablet with 4 cameras, position 1: ratio 1.6, h 800, w 1280,
             // side 0, x 1280, y 0.
-            w = (int)((float)h * landscape_ratio);
+            w = (int)(h * landscape_ratio);
             // Rounds w up to a multiple of square_root, whereas the portrait layout rounds down.
             if (w % square_root != 0) {
                 w += square_root - w % square_root;

@@ -20,7 +20,6 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
@@ -505,7 +504,7 @@ class NetStream extends Thread implements NetStream_H {
                     StunClientP2P.ListenThread localListener = null;
                     m_b_Connect_Ctrl = false;
                     remoteStunClient = StunClientP2PList.getStunClient(ConnectType.CTRL, local_ctrl_port);
-                    if (!(remoteStunClient == null)) {
+                    if (remoteStunClient != null) {
                         Socket remotePortSocket = remoteStunClient.getHolePunchSocket(ConnectType.CTRL); //取得PunchSocket，等待反向連結
                         localListener = remoteStunClient.getListenThread(ConnectType.CTRL);
                         if (remotePortSocket != null) {
@@ -523,7 +522,7 @@ class NetStream extends Thread implements NetStream_H {
                         }
                     }
                     int max_retry_follow_p2p = 18;
-                    while (!(remoteStunClient == null) && !(localListener == null) && m_connect_retry && localListener.isAlive()){
+                    while (remoteStunClient != null && localListener != null && m_connect_retry && localListener.isAlive()){
                         try {
                             sleep(1000);
                         } catch (InterruptedException e) { e.printStackTrace(); }
@@ -553,7 +552,7 @@ class NetStream extends Thread implements NetStream_H {
                 }
 
                 while(!m_b_Connect_Ctrl && m_connect_retry) {
-                    if (!(m_ctrlSocket.isConnected())) {
+                    if (!m_ctrlSocket.isConnected()) {
                         m_ctrlSocket = null;
                         m_ctrlSocket = OpenConnectSocket(ConnectType.CTRL,needToBindLocalPort,connect_timeout);
                         if (p2p == 1 && max_retry_follow == 2) {
@@ -730,7 +729,7 @@ class NetStream extends Thread implements NetStream_H {
                     StunClientP2P remoteStunClient = null;
                     StunClientP2P.ListenThread localListener = null;
                     remoteStunClient = StunClientP2PList.getStunClient(ConnectType.DATA, local_data_port);
-                    if (!(remoteStunClient == null)) {
+                    if (remoteStunClient != null) {
                         Socket remotePortSocket = remoteStunClient.getHolePunchSocket(ConnectType.DATA); //取得PunchSocket，等待反向連結
                         localListener = remoteStunClient.getListenThread(ConnectType.DATA);
                         if (remotePortSocket != null) {
@@ -750,7 +749,7 @@ class NetStream extends Thread implements NetStream_H {
                     m_connect_retry = true;
                     m_b_Connect_Data = false;
                     int max_retry_follow_p2p = 18;
-                    while (!(remoteStunClient == null) && !(localListener == null) && m_connect_retry && localListener.isAlive()){
+                    while (remoteStunClient != null && localListener != null && m_connect_retry && localListener.isAlive()){
                         try {
                             sleep(1000);
                         } catch (InterruptedException e) { e.printStackTrace(); }
@@ -779,7 +778,7 @@ class NetStream extends Thread implements NetStream_H {
                 }
 
                 while(!m_b_Connect_Data && m_connect_retry) {
-                    if(!(m_dataSocket.isConnected())){
+                    if(!m_dataSocket.isConnected()){
                         m_dataSocket = null;
                         m_dataSocket = OpenConnectSocket(ConnectType.DATA,needToBindLocalPort,connect_timeout);
                     }
@@ -1392,7 +1391,7 @@ class NetStream extends Thread implements NetStream_H {
 
     long WaitingForData(int nRDT_ID, long timeout_ms) {
 
-        long startTime = TimeUnit.MILLISECONDS.toMillis(System.currentTimeMillis());
+        long startTime = System.currentTimeMillis();
         long endtime=startTime+timeout_ms;
         int status = -1;
         try
@@ -1434,7 +1433,7 @@ class NetStream extends Thread implements NetStream_H {
 
                 sleep(50);
 
-                long current_time = TimeUnit.MILLISECONDS.toMillis(System.currentTimeMillis());
+                long current_time = System.currentTimeMillis();
 
                 if(current_time < startTime|| current_time >= endtime)
                     return -2;
@@ -1545,11 +1544,11 @@ class NetStream extends Thread implements NetStream_H {
     }
 
     public boolean TuTkIsChannelIDValid(int nChannelID) {
-        return (nChannelID < 0) ? false : true;
+        return nChannelID >= 0;
     }
 
     public boolean TuTkIsSessionIDValid(int nSessionID) {
-        return (nSessionID < 0) ? false : true;
+        return nSessionID >= 0;
     }
 
     public int TuTkReadData(byte[] buffer, int start, int MsgLen) {

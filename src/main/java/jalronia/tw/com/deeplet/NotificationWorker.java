@@ -20,14 +20,7 @@ import java.util.Random;
 public class NotificationWorker extends Worker
 {
 
-    static
-    {
-        // TAG is a blank final; assigning it here, before its textual declaration, is legal in a
-        // static initializer.
-        TAG = "NotificationWorker";
-
-    }
-    private static final String TAG;
+    private static final String TAG = "NotificationWorker";
     private static final int EMPTY = 99;
     private static final String STR_ALERT = "alert";
     private static final String STR_CTRLPORT = "CtrlPort";
@@ -56,8 +49,7 @@ public class NotificationWorker extends Worker
         // end in success.
         if (alert == null)
         {
-            Result result_Failure = Result.failure();
-            return result_Failure;
+            return Result.failure();
         }
 
         PendingIntent resultPendingIntent = null;
