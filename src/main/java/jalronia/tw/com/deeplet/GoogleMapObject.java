@@ -218,32 +218,27 @@ public class GoogleMapObject {
         m_webView.loadUrl(strCmd);
     }
 
-    public String getCurrentFocusDVRName() {
-        // Waits for the page's answer; without one in time, the value is what the page last
-        // reported.
+    // Sends a question to the page and waits for its answer through js_Interface, at most
+    // PAGE_ANSWER_TIMEOUT_MS; without one in time, js_Interface keeps what the page last reported.
+    private void askPage(String strCmd) {
         synchronized (js_Interface) {
-            m_webView.loadUrl("javascript:getCurrentFocusDVR()");
+            m_webView.loadUrl(strCmd);
             try {
                 js_Interface.wait(PAGE_ANSWER_TIMEOUT_MS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            return js_Interface.getDevName();
         }
     }
 
+    public String getCurrentFocusDVRName() {
+        askPage("javascript:getCurrentFocusDVR()");
+        return js_Interface.getDevName();
+    }
+
     public boolean getInitStatus(){
-        synchronized (js_Interface) {
-            m_webView.loadUrl("javascript:getInitStatus()");
-
-            try{
-                js_Interface.wait(PAGE_ANSWER_TIMEOUT_MS);
-            }catch (InterruptedException e){
-                e.printStackTrace();
-            }
-
-            return js_Interface.getInit_Status();
-        }
+        askPage("javascript:getInitStatus()");
+        return js_Interface.getInit_Status();
     }
 
     public void setMarker(String strDeviceName, int nDeviceChIndex, int nSignalStrength, double dwGPSLat,
